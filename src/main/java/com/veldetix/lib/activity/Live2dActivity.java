@@ -1053,7 +1053,7 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
                         bundle.putSerializable("bg", mBgList);
                         bundle.putSerializable("live2d", mList2dList);
                         intent.putExtras(bundle);
-                        setResult(RESULT_OK, intent);
+                        Live2dActivity.this.setResult(RESULT_OK, intent);
                         mHandler.removeCallbacksAndMessages(null);
                         finish();
                         overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
@@ -1078,7 +1078,9 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
             Bundle bundle = new Bundle();
             bundle.putSerializable("bg", mBgList);
             bundle.putSerializable("live2d", mList2dList);
-            setResult(RESULT_OK, intent);
+            bundle.putBoolean("setWallpaper", true);
+            intent.putExtras(bundle);
+            Live2dActivity.this.setResult(RESULT_OK, intent);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
