@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -25,6 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Stream;
 
 /** Job 1: the start, from MainActivity to the game shown. */
@@ -111,6 +118,16 @@ public class GameStartTest extends GameTest {
     public void privacyDialogShowsOnTheFirstStartOnlyAndDisagreeCloses() {
         MainActivity first = startGame().get();
         DialogFragment privacy = (DialogFragment) first.getSupportFragmentManager().findFragmentByTag("privacy");
+        TextView text = privacy.getDialog().findViewById(R.id.privacy_text);
+        List<String> links = new ArrayList<>();
+        for (ClickableSpan link : ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)) {
+            link.onClick(text);
+            Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            links.add(chooser.getStringExtra(Intent.EXTRA_TITLE) + " " + view.getAction() + " " + view.getData());
+        }
+        assertEquals(Arrays.asList("隐私政策 android.intent.action.VIEW " + first.getString(R.string.privacy),
+                "用户协议 android.intent.action.VIEW " + first.getString(R.string.user_agreement)), links);
         privacy.getDialog().findViewById(R.id.privacy_agree).performClick();
         Device.settle();
         assertNull(first.getSupportFragmentManager().findFragmentByTag("privacy"));
