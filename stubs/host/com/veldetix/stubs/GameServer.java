@@ -1,6 +1,6 @@
 // Stand-in for the game server (games.example): a loopback HTTP server serving a folder of a small
 // game (stubs/game). A request for <pack>.zip where <pack> is a folder gets that folder zipped; a
-// request for md5.json that is no file gets the MD5 of each pack named in version.json beside it.
+// request for md5.json that is no file gets the MD5 of each pack (key of version.json) beside it.
 // The start command and the tests resolve games.example to this machine with -Djdk.net.hosts.file
 // (stubs/hosts).
 package com.veldetix.stubs;
@@ -87,8 +87,12 @@ public class GameServer {
             JSONObject md5 = new JSONObject();
             for (Iterator<String> it = versions.keys(); it.hasNext(); ) {
                 String key = it.next();
+                byte[] zip = read(new File(file.getParentFile(), key + ".zip"));
+                if (zip == null) {
+                    continue;
+                }
                 StringBuilder hex = new StringBuilder();
-                for (byte b : MessageDigest.getInstance("MD5").digest(read(new File(file.getParentFile(), key + ".zip")))) {
+                for (byte b : MessageDigest.getInstance("MD5").digest(zip)) {
                     hex.append(String.format("%02x", b));
                 }
                 md5.put(key, hex.toString());

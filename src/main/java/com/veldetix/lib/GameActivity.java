@@ -492,6 +492,7 @@ public abstract class GameActivity extends NotchBaseActivity  {
                         }
                     }
                 }
+                live2dBean.setActionUnlock();
             }
 
             JSONArray live2dBackgrounds = mActionjsonObject.getJSONArray("live2dBackground");

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -16,6 +17,11 @@ import com.channelsdk.ChannelSdk;
 import com.veldetix.lib.GameActivity;
 import com.veldetix.lib.GameListener;
 import com.veldetix.lib.dialog.PrivacyDialog;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The launcher: the game shown in this screen's root, the channel SDK behind sign-in, pay, ads
@@ -68,6 +74,15 @@ public class MainActivity extends GameActivity {
     @Override
     public void onSwitchUser() {
         onAutoLoginAndLogin();
+    }
+
+    @Override
+    public String getDeviceInfo() {
+        Map<String, String> info = new HashMap<>();
+        info.put("brand", Build.BRAND);
+        info.put("model", Build.MODEL);
+        info.put("system", "Android " + Build.VERSION.RELEASE);
+        return new JSONObject(info).toString();
     }
 
     private class MainGameListener extends GameListener {

@@ -1,0 +1,123 @@
+package com.veldetix.game.qwls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.google.gson.Gson;
+import com.veldetix.lib.bean.Moc3Bean;
+import com.veldetix.lib.moc3.JniBridgeJava;
+import com.veldetix.lib.moc3.LiveWallpaperService;
+import com.veldetix.lib.moc3.MyRenderer;
+import com.veldetix.lib.util.SharedPreferencesUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Job 10: the live wallpaper, through the real service and the GLWallpaperService stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LiveWallpaperTest.Jni.class)
+public class LiveWallpaperTest {
+
+    /** Records what reaches the native renderer (whose natives do nothing here). */
+    @Implements(JniBridgeJava.class)
+    public static class Jni {
+        static final List<String> calls = new ArrayList<>();
+
+        @Implementation protected static void nativeOnStart() { calls.add("start"); }
+        @Implementation protected static void nativeOnStop() { calls.add("stop"); }
+        @Implementation protected static void setBg(String bg) { calls.add("bg " + bg); }
+        @Implementation protected static void setPathAndName(String path, String name) { calls.add("model " + path + " " + name); }
+        @Implementation protected static void setActionUnLock(int[] unlock) { calls.add("unlock " + Arrays.toString(unlock)); }
+        @Implementation protected static void nativeOnTouchesBegan(float x, float y) { calls.add("down " + x + "," + y); }
+    }
+
+    private static final String PATH = "/cache/live2d/yuki/yuki.model3.json";
+
+    @Before
+    public void clearCalls() {
+        Jni.calls.clear();
+    }
+
+    @Test
+    public void engineShowsTheSavedModelRestartsItWhenVisibleAndStopsItWhenHidden() {
+        Application app = RuntimeEnvironment.getApplication();
+        Moc3Bean saved = new Moc3Bean();
+        saved.path = PATH;
+        saved.catalog = "yuki";
+        saved.bgPath = "/cache/live2dBg/bg1.png";
+        saved.unlock = new int[]{-1, 1, -1};
+        SharedPreferencesUtils.saveString(app, "moc3", new Gson().toJson(saved));
+
+        WallpaperService.Engine engine = Robolectric.buildService(LiveWallpaperService.class).create().get().onCreateEngine();
+        SurfaceHolder holder = new SurfaceView(app).getHolder();
+        engine.onCreate(holder);
+        MyRenderer renderer = ReflectionHelpers.getField(engine, "_glRenderer");
+        assertEquals(PATH, renderer.getPath());
+        assertEquals("yuki", renderer.getName());
+        assertEquals(Arrays.asList("start", "model " + PATH + " yuki", "bg /cache/live2dBg/bg1.png"), Jni.calls);
+
+        engine.onSurfaceCreated(holder);
+        Jni.calls.clear();
+        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
+        assertEquals(Arrays.asList("model " + PATH + " yuki", "bg /cache/live2dBg/bg1.png"), Jni.calls);
+
+        Jni.calls.clear();
+        engine.onVisibilityChanged(true);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(1, sent.size());
+        assertEquals("showService", sent.get(0).getAction());
+        assertFalse("the restart waits a second", renderer.isVisible());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(renderer.isVisible());
+        assertEquals("unlock [-1, 1, -1]", Jni.calls.get(Jni.calls.size() - 1));
+        assertTrue(Jni.calls.toString(), Jni.calls.contains("start"));
+
+        engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        assertTrue(Jni.calls.toString(), Jni.calls.contains("down 10.0,20.0"));
+
+        Jni.calls.clear();
+        engine.onVisibilityChanged(false);
+        assertFalse(renderer.isVisible());
+        assertEquals(Arrays.asList("stop"), Jni.calls);
+
+        engine.onSurfaceDestroyed(holder);
+        engine.onDestroy();
+        assertEquals(Arrays.asList("stop", "stop"), Jni.calls);
+    }
+
+    @Test
+    public void chooserFindsTheServiceAsALiveWallpaper() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        ServiceInfo service = pm.queryIntentServices(new Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA).get(0).serviceInfo;
+
+        assertEquals(LiveWallpaperService.class.getName(), service.name);
+        assertEquals(android.Manifest.permission.BIND_WALLPAPER, service.permission);
+        assertEquals(R.xml.wallpaper, service.metaData.getInt(WallpaperService.SERVICE_META_DATA));
+    }
+}
