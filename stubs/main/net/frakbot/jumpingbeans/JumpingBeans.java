@@ -17,10 +17,7 @@ import java.util.List;
 
 public final class JumpingBeans {
 
-    private final List<ValueAnimator> mAnimators;
-
-    private JumpingBeans(List<ValueAnimator> animators) {
-        mAnimators = animators;
+    private JumpingBeans() {
     }
 
     public static Builder with(TextView textView) {
@@ -61,16 +58,8 @@ public final class JumpingBeans {
         }
 
         public JumpingBeans build() {
-            CharSequence text = mTextView.getText();
-            if (mStart < 0 || mEnd > text.length() || mStart > mEnd) {
-                throw new IllegalArgumentException("Bad range [" + mStart + ", " + mEnd
-                        + ") for text of length " + text.length());
-            }
             final List<ValueAnimator> animators = new ArrayList<ValueAnimator>();
-            if (mStart == mEnd) {
-                return new JumpingBeans(animators);
-            }
-            SpannableString spannable = new SpannableString(text);
+            SpannableString spannable = new SpannableString(mTextView.getText());
             for (int i = mStart; i < mEnd; i++) {
                 final JumpingSpan span = new JumpingSpan();
                 spannable.setSpan(span, i, i + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -105,7 +94,7 @@ public final class JumpingBeans {
             for (ValueAnimator animator : animators) {
                 animator.start();
             }
-            return new JumpingBeans(animators);
+            return new JumpingBeans();
         }
     }
 

@@ -103,6 +103,19 @@ public class PageCallsTest extends GameTest {
     }
 
     @Test
+    public void picshareSharesThePagesPictureAsAnImage() throws Exception {
+        MainActivity activity = startGame().get();
+        String png = Base64.encodeToString(bytes(new File(SERVED, "bg/bg1.png")), Base64.NO_WRAP);
+        Device.pageCalls(activity, "gmcall://picshare?" + URLEncoder.encode("data:image/png;base64," + png, "UTF-8"));
+
+        Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/*", send.getType());
+        assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        assertEquals("window._apk_share_suc && window._apk_share_suc();", lastSent());
+    }
+
+    @Test
     public void payIsAnsweredUnpaidAndAPaidResultSendsTheOrderCallback() {
         MainActivity activity = startGame().get();
         int sent = Device.scripts().size();
