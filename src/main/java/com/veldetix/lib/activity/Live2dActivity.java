@@ -447,6 +447,7 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
         registerReceiver(mReceiver,filter);
 
         mWallpaperReceiver = new WallpaperReceiver();
+        registerReceiver(mWallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
 
         registerReceiver(mBroadcastReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 
@@ -457,6 +458,7 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
             try {
                 AssetFileDescriptor fileDescriptor = getAssets().openFd("mp3/live2d.mp3");
                 mMediaPlayer.setDataSource(fileDescriptor);
+                fileDescriptor.close();
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mMediaPlayer.setLooping(true);
                 mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -598,8 +600,8 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
             case R.id.live_save:
                 findViewById(R.id.live_normal_layout).setVisibility(View.GONE);
                 findViewById(R.id.live_time_layout).setVisibility(View.VISIBLE);
-                // A new clock thread starts each time the clock layout is shown; time_back
-                // interrupts it.
+                // A new clock thread starts each time the clock layout is shown; time_back and
+                // onDestroy interrupt it.
                 mTimeThread = new TimeThread();
                 mTimeThread.start();
                 break;
@@ -814,7 +816,6 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
         }
         if (!isScreenOff) {
             if (!mEditDialogFragment.isAdded() && !mUnLockLive2dDialogFragment.isAdded()) {
-                registerReceiver(mWallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
                 // Returning from the capture prompt consumes the flag without queuing a reload,
                 // since the renderer was never torn down.
                 if (isRecord) {
@@ -842,8 +843,9 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
         if (isRecord )
             return;
         _glSurfaceView.onPause();
+        mHandler.removeMessages(4);
         // isSetting is set by the "showService" broadcast; after that only the GL view is paused
-        // and the native side is left running.
+        // and the reload stopped (onResume queues it again), and the native side is left running.
         if (isSetting)
             return;
         try {
@@ -872,8 +874,11 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
         moc3Bean.isDestroy = true;
         updateMoc3Data();
         // Dropping every message stops the reload loop, the clock ticks and any pending countdown
-        // step.
+        // step; the clock thread is stopped and the page's replies no longer reach this screen.
         mHandler.removeCallbacksAndMessages(null);
+        if (mTimeThread != null)
+            mTimeThread.interrupt();
+        H5Sdk.shared().setLive2dListener(null);
         recordService.stopRecord();
         unbindService(connection);
         unregisterReceiver(mWallpaperReceiver);
@@ -985,9 +990,9 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
                 if (mPreviousUpEvent != null && mCurrentDownEvent != null) {
                     // a double tap toggles the model zoom
                     if (ScreenUtil.isConsideredDoubleTap(mPreviousUpEvent,event)) {
-                        // Successive double taps alternate between scale 1 and scale 2; since
-                        // isScale starts false, the first double tap sets scale 1.
-                        if (isScale) {
+                        // Successive double taps alternate between scale 2 and scale 1; since
+                        // isScale starts false, the first double tap zooms in.
+                        if (!isScale) {
                             _glSurfaceView.setPivotY(_glSurfaceView.getY() / 3);
                             _glSurfaceView.animate().scaleX(2).scaleY(2).setDuration(0).start();
                         } else {

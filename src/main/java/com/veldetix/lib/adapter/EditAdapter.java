@@ -48,7 +48,7 @@ public class EditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
         public boolean handleMessage(Message msg) {
             ViewHolder holder = (ViewHolder) msg.obj;
-            holder.mCircle.startAnimation(mAlphaAnimation);
+            circleAnim(holder, msg.what);
             return false;
         }
     });
@@ -86,7 +86,7 @@ public class EditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The label is 1-based: position 0 shows "1".
         viewHolder.mMotionName.setText(position + 1 + "");
         // The guide on the first item pulses while isFirst is true. Once any item has been
-        // clicked, rebinding hides it.
+        // clicked, rebinding hides it; a holder bound to another position never shows it.
         if (position == 0) {
             if (isFirst) {
                 viewHolder.mGuide.setVisibility(View.VISIBLE);
@@ -97,6 +97,9 @@ public class EditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 viewHolder.mGuide.setVisibility(View.INVISIBLE);
             }
 
+        } else {
+            viewHolder.mGuide.clearAnimation();
+            viewHolder.mGuide.setVisibility(View.INVISIBLE);
         }
         if (motionBean.getUnlock_way() == 1) {
             viewHolder.mMotionName.setBackgroundResource(R.mipmap.btn_motion_lock);
@@ -167,8 +170,8 @@ public class EditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     public void circleAnim(ViewHolder holder, int position) {
         holder.mCircle.setVisibility(View.VISIBLE);
-        // Each call replaces the shared field, so the handler always replays the most recent
-        // flash.
+        // Each call makes a new flash for this holder and position; the handler replays it by
+        // calling this again.
         mAlphaAnimation = new AlphaAnimation(1, 0);
         mAlphaAnimation.setDuration(500);
         mAlphaAnimation.setRepeatMode(Animation.REVERSE);

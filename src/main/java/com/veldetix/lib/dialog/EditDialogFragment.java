@@ -165,6 +165,7 @@ public class EditDialogFragment extends Fragment {
                 Bitmap bitmap = BitmapFactory.decodeFile(mBgBean.getPath());
                 view.setBackgroundDrawable(new BitmapDrawable(bitmap));
                 FileInputStream fileInputStream = new FileInputStream(mBgBean.getPath());
+                fileInputStream.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -242,11 +243,13 @@ public class EditDialogFragment extends Fragment {
     }
 
     /**
-     * Tears down the native model every time. onResume rebuilds it through the handler.
+     * Tears down the native model every time and drops a rebuild still pending. onResume rebuilds
+     * it through the handler.
      */
     @Override
     public void onPause() {
         super.onPause();
+        mHandler.removeMessages(0);
         _glSurfaceView.onPause();
         _glRenderer.setVisible(false);
         JniBridgeJava.nativeOnPause();
@@ -337,7 +340,7 @@ public class EditDialogFragment extends Fragment {
     /**
      * Forwards touch coordinates to the native side. A double tap, measured from the previous up
      * to this down, toggles the scale. Since isScale starts false, the first double tap applies
-     * scale 1 and the second applies 2.
+     * scale 2 and the second applies 1.
      */
     public void setEvent(MotionEvent event) {
         final float x = event.getX();
@@ -348,7 +351,7 @@ public class EditDialogFragment extends Fragment {
             case MotionEvent.ACTION_DOWN://触摸
                 if (mPreviousUpEvent != null && mCurrentDownEvent != null
                         && ScreenUtil.isConsideredDoubleTap(mPreviousUpEvent, event)) {
-                    if (isScale) {
+                    if (!isScale) {
                         _glSurfaceView.setPivotY(_glSurfaceView.getY() / 3);
                         _glSurfaceView.animate().scaleX(2).scaleY(2).setDuration(0).start();
                     } else {

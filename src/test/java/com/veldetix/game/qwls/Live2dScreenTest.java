@@ -50,6 +50,7 @@ import com.veldetix.lib.dialog.UnLockDialogFragment;
 import com.veldetix.lib.dialog.UnLockLive2dDialogFragment;
 import com.veldetix.lib.h5sdk.H5Sdk;
 import com.veldetix.lib.moc3.LiveWallpaperService;
+import com.veldetix.lib.moc3.MyRenderer;
 import com.veldetix.lib.serivce.RecordService;
 import com.veldetix.lib.util.Moc3Utils;
 import com.veldetix.lib.util.SharedPreferencesUtils;
@@ -67,6 +68,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -306,6 +308,19 @@ public class Live2dScreenTest extends GameTest {
     }
 
     @Test
+    public void editorPausedBeforeItsRebuildStaysStoppedUntilResumed() {
+        Live2dActivity screen = openScreen();
+        MyRenderer model = ReflectionHelpers.getField(openEditor(screen), "_glRenderer");
+
+        controller.pause();
+        idleFor(500);
+        assertFalse(model.isVisible());
+        controller.resume();
+        idleFor(500);
+        assertTrue(model.isVisible());
+    }
+
+    @Test
     public void editorPlaysAnUnlockedMotionAndAsksThePriceOfALockedOne() {
         Live2dActivity screen = openScreen();
         RecyclerView motions = openEditor(screen).requireView().findViewById(R.id.edit_recycler);
@@ -377,7 +392,7 @@ public class Live2dScreenTest extends GameTest {
     }
 
     @Test
-    public void clockShowsTheTimeAndBackHidesIt() throws InterruptedException {
+    public void clockShowsTheTimeAndBackHidesItAndLeavingStopsIt() throws InterruptedException {
         Live2dActivity screen = openScreen();
 
         click(screen, R.id.live_save);
@@ -394,6 +409,12 @@ public class Live2dScreenTest extends GameTest {
         click(screen, R.id.time_back);
         assertEquals(View.GONE, shown(screen, R.id.live_time_layout));
         assertEquals(View.VISIBLE, shown(screen, R.id.live_normal_layout));
+
+        click(screen, R.id.live_save);
+        Thread clock = ReflectionHelpers.getField(screen, "mTimeThread");
+        controller.pause().stop().destroy();
+        clock.join(2000);
+        assertFalse(clock.isAlive());
     }
 
     /** The system's answer to the capture prompt: a granted projection (IMediaProjection played here). */
@@ -481,6 +502,7 @@ public class Live2dScreenTest extends GameTest {
     @Test
     public void wallpaperChangeConfirmsOnTheScreenAndAgainInTheGame() {
         Live2dActivity screen = openScreen();
+        controller.pause().resume(); // heard once however often the screen resumes
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
         idle();
@@ -494,6 +516,21 @@ public class Live2dScreenTest extends GameTest {
         assertNull(game.getSupportFragmentManager().findFragmentByTag("confirm"));
         idleFor(1000);
         assertNotNull(game.getSupportFragmentManager().findFragmentByTag("confirm"));
+    }
+
+    @Test
+    public void afterTheWallpaperShowsAPausedScreenReloadsOnlyOnceResumed() throws Exception {
+        Live2dActivity screen = openScreen();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("showService"));
+        idle();
+
+        controller.pause();
+        SharedPreferencesUtils.saveString(screen, "moc3", "{}"); // each reload saves the model
+        idleFor(21000);
+        assertEquals("{}", SharedPreferencesUtils.getString(screen, "moc3", null));
+        controller.resume();
+        idleFor(1000);
+        assertEquals("yuki", new JSONObject(SharedPreferencesUtils.getString(screen, "moc3", null)).optString("catalog"));
     }
 
     @Test
@@ -530,13 +567,13 @@ public class Live2dScreenTest extends GameTest {
 
         tap(screen, 1000);
         tap(screen, 100);
-        assertEquals(1f, model.getScaleX(), 0);
-        tap(screen, 1000);
-        tap(screen, 100);
-        assertEquals(2f, model.getScaleY(), 0);
-        tap(screen, 1000);
         assertEquals(2f, model.getScaleX(), 0);
+        tap(screen, 1000);
         tap(screen, 100);
+        assertEquals(1f, model.getScaleY(), 0);
+        tap(screen, 1000);
         assertEquals(1f, model.getScaleX(), 0);
+        tap(screen, 100);
+        assertEquals(2f, model.getScaleX(), 0);
     }
 }
