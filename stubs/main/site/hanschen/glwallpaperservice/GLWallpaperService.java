@@ -54,6 +54,11 @@ public abstract class GLWallpaperService extends WallpaperService {
             mGLSurfaceView.setRenderMode(renderMode);
         }
 
+        /** Runs r on the GL thread. */
+        protected void queueEvent(Runnable r) {
+            mGLSurfaceView.queueEvent(r);
+        }
+
         protected void onResume() {
             mGLSurfaceView.onResume();
         }

@@ -78,10 +78,11 @@ public class JniBridgeJava {
         }
 
         // fall back to the app's assets
+        InputStream is_internal = null;
         try{
             // Needs SetContext to have run. With a null context this throws, the catch prints it,
             // and the method returns null.
-            InputStream is_internal = _context.getAssets().open(filePath);
+            is_internal = _context.getAssets().open(filePath);
 
             int size = is_internal.available();
             byte[] buffer = new byte[size];
@@ -91,9 +92,9 @@ public class JniBridgeJava {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (is != null) {
+            if (is_internal != null) {
                 try {
-                    is.close();
+                    is_internal.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

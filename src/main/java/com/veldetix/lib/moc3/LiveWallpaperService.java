@@ -50,6 +50,7 @@ public class LiveWallpaperService extends GLWallpaperService {
 
         private MyRenderer _glRenderer;
         private Moc3Bean moc3Bean;
+        private Handler mHandler = new Handler();
         @Override
         public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             Log.i("tag", "onSurfaceChanged");
@@ -71,10 +72,9 @@ public class LiveWallpaperService extends GLWallpaperService {
             JniBridgeJava.nativeOnStart();
 
             _glRenderer = new MyRenderer();
-            String moc3 = SharedPreferencesUtils.getString(getApplicationContext(), "moc3", "");
+            String moc3 = SharedPreferencesUtils.getString(getApplicationContext(), "moc3", "{}");
             Log.i("moc3 bean", moc3);
-            // A "moc3" preference holding Moc3Bean JSON must already exist. Every later callback
-            // reads moc3Bean.
+            // Every later callback reads moc3Bean: with no "moc3" saved yet it is an empty Moc3Bean.
             moc3Bean = new Gson().fromJson(moc3, Moc3Bean.class);
 
             // Name and path are set before setRenderer, because the renderer's surface callbacks
@@ -140,8 +140,8 @@ public class LiveWallpaperService extends GLWallpaperService {
             if (!getSurfaceHolder().isCreating()){
                 if (visible){
                     LiveWallpaperService.this.sendBroadcast(new Intent("showService"));
-                    // restart the native model after a short delay
-                    new Handler().postDelayed(new Runnable() {
+                    // restart the native model after a short delay, unless hidden again before
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (!moc3Bean.isDestroy){
@@ -150,8 +150,14 @@ public class LiveWallpaperService extends GLWallpaperService {
                             }
                             _glRenderer.setVisible(false);
 
-                            JniBridgeJava.nativeOnStart();
-                            JniBridgeJava.nativeOnSurfaceCreated();
+                            // GL setup needs the GL thread, where the context is current.
+                            queueEvent(new Runnable() {
+                                @Override
+                                public void run() {
+                                    JniBridgeJava.nativeOnStart();
+                                    JniBridgeJava.nativeOnSurfaceCreated();
+                                }
+                            });
                             _glRenderer.setVisible(true);
                             onResume();
                             JniBridgeJava.setActionUnLock(moc3Bean.unlock);
@@ -165,6 +171,7 @@ public class LiveWallpaperService extends GLWallpaperService {
 
                 } else {
                     // Hides the renderer before the native model is stopped and destroyed.
+                    mHandler.removeCallbacksAndMessages(null);
                     _glRenderer.setVisible(false);
                     onPause();
                     JniBridgeJava.nativeOnStop();

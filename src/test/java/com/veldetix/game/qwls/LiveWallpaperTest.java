@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Job 10: the live wallpaper, through the real service and the GLWallpaperService stand-in. */
@@ -44,12 +45,12 @@ import java.util.List;
 @Config(shadows = LiveWallpaperTest.Jni.class)
 public class LiveWallpaperTest {
 
-    /** Records what reaches the native renderer (whose natives do nothing here). */
+    /** Records what reaches the native renderer (whose natives do nothing here); "gl " marks the GL thread. */
     @Implements(JniBridgeJava.class)
     public static class Jni {
-        static final List<String> calls = new ArrayList<>();
+        static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 
-        @Implementation protected static void nativeOnStart() { calls.add("start"); }
+        @Implementation protected static void nativeOnStart() { calls.add(Looper.myLooper() == Looper.getMainLooper() ? "start" : "gl start"); }
         @Implementation protected static void nativeOnStop() { calls.add("stop"); }
         @Implementation protected static void setBg(String bg) { calls.add("bg " + bg); }
         @Implementation protected static void setPathAndName(String path, String name) { calls.add("model " + path + " " + name); }
@@ -64,6 +65,16 @@ public class LiveWallpaperTest {
         Jni.calls.clear();
     }
 
+    private static WallpaperService.Engine engine(SurfaceHolder holder) {
+        WallpaperService.Engine engine = Robolectric.buildService(LiveWallpaperService.class).create().get().onCreateEngine();
+        engine.onCreate(holder);
+        return engine;
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
     @Test
     public void engineShowsTheSavedModelRestartsItWhenVisibleAndStopsItWhenHidden() {
         Application app = RuntimeEnvironment.getApplication();
@@ -74,9 +85,8 @@ public class LiveWallpaperTest {
         saved.unlock = new int[]{-1, 1, -1};
         SharedPreferencesUtils.saveString(app, "moc3", new Gson().toJson(saved));
 
-        WallpaperService.Engine engine = Robolectric.buildService(LiveWallpaperService.class).create().get().onCreateEngine();
         SurfaceHolder holder = new SurfaceView(app).getHolder();
-        engine.onCreate(holder);
+        WallpaperService.Engine engine = engine(holder);
         MyRenderer renderer = ReflectionHelpers.getField(engine, "_glRenderer");
         assertEquals(PATH, renderer.getPath());
         assertEquals("yuki", renderer.getName());
@@ -93,10 +103,10 @@ public class LiveWallpaperTest {
         assertEquals(1, sent.size());
         assertEquals("showService", sent.get(0).getAction());
         assertFalse("the restart waits a second", renderer.isVisible());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleFor(1000);
         assertTrue(renderer.isVisible());
+        assertFalse("GL setup is left to the GL thread", Jni.calls.contains("start"));
         assertEquals("unlock [-1, 1, -1]", Jni.calls.get(Jni.calls.size() - 1));
-        assertTrue(Jni.calls.toString(), Jni.calls.contains("start"));
 
         engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
         assertTrue(Jni.calls.toString(), Jni.calls.contains("down 10.0,20.0"));
@@ -106,9 +116,29 @@ public class LiveWallpaperTest {
         assertFalse(renderer.isVisible());
         assertEquals(Arrays.asList("stop"), Jni.calls);
 
+        engine.onVisibilityChanged(true);
+        engine.onVisibilityChanged(false);
+        idleFor(1000);
+        assertFalse("hidden again before the restart", renderer.isVisible());
+        assertFalse(Jni.calls.toString(), Jni.calls.contains("unlock [-1, 1, -1]"));
+
+        Jni.calls.clear();
         engine.onSurfaceDestroyed(holder);
         engine.onDestroy();
-        assertEquals(Arrays.asList("stop", "stop"), Jni.calls);
+        assertEquals(Arrays.asList("stop"), Jni.calls);
+    }
+
+    @Test
+    public void withNoModelSavedYetTheEngineStillStartsAndShows() throws InterruptedException {
+        WallpaperService.Engine engine = engine(new SurfaceView(RuntimeEnvironment.getApplication()).getHolder());
+
+        engine.onVisibilityChanged(true);
+        idleFor(1000);
+        assertTrue(ReflectionHelpers.<MyRenderer>getField(engine, "_glRenderer").isVisible());
+        for (int i = 0; i < 100 && !Jni.calls.contains("gl start"); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue("the restart's GL setup runs on the GL thread", Jni.calls.contains("gl start"));
     }
 
     @Test
