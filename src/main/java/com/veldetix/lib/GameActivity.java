@@ -42,6 +42,7 @@ import com.tencent.smtt.sdk.QbSdk;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.net.URLDecoder;
@@ -85,6 +86,7 @@ public abstract class GameActivity extends NotchBaseActivity  {
     private ArrayList<BgBean> mBgList;
     private ArrayList<Live2dBean> mLive2dList;
     private ArrayList<MotionBean> mMontionList;
+    private String[] mBaseSuitList;
 
     protected Uri uri;
     ProgressDialog mDialog;
@@ -404,7 +406,7 @@ public abstract class GameActivity extends NotchBaseActivity  {
                     mBgList.get(0).setSelected(true);
                     cacheLive2dBgRes(mBgList);
 
-                    if (mLive2dList != null && mBgList != null && mActionjsonObject != null)
+                    if (mLive2dList != null && mMontionList != null && mBgList != null && mActionjsonObject != null)
                         setLive2dActionList();
 
                 } else if (method.equals("setActionBaseData")){
@@ -414,6 +416,11 @@ public abstract class GameActivity extends NotchBaseActivity  {
                     mLive2dList = gson.fromJson(live2dData, live2dType);
                     if (mMontionList != null)
                         cacheLive2dRes();
+                    // The states the page sent before these models are applied to them now.
+                    if (mBaseSuitList != null)
+                        onHandler("setActionBaseSuitList", mBaseSuitList);
+                    if (mMontionList != null && mBgList != null && mActionjsonObject != null)
+                        setLive2dActionList();
                 } else if (method.equals("setActionListData")){
                     Type montionType =new TypeToken<ArrayList<MotionBean>>(){}.getType();
                     String montionData = args[0].replaceAll("%22","\"");
@@ -425,6 +432,9 @@ public abstract class GameActivity extends NotchBaseActivity  {
                     if (mLive2dList != null && mBgList != null && mActionjsonObject != null)
                         setLive2dActionList();
                 } else if (method.equals("setActionBaseSuitList")){
+                    mBaseSuitList = args;
+                    if (mLive2dList == null)
+                        return;
                     try {
                         String baseSuitList = args[0].replaceAll("%22","\"");
                         JSONArray jsonArray = new JSONArray(baseSuitList);
@@ -445,7 +455,7 @@ public abstract class GameActivity extends NotchBaseActivity  {
                         String actionList = args[0].replaceAll("%22","\"");
                         mActionjsonObject = new JSONObject(actionList);
 
-                        if (mLive2dList != null && mBgList != null && mActionjsonObject != null)
+                        if (mLive2dList != null && mMontionList != null && mBgList != null && mActionjsonObject != null)
                             setLive2dActionList();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -572,11 +582,13 @@ public abstract class GameActivity extends NotchBaseActivity  {
             case 102:
                 if (resultCode == RESULT_OK) {
                     try {
-                        Bitmap bitmapImage = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                        InputStream inputStream = getContentResolver().openInputStream(uri);
+                        Bitmap bitmapImage = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         String base64 = GameListener.BitmapToBase64(bitmapImage);
                         Log.i("Base64", base64);
                         onPictureResult(true, base64);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                         onPictureResult(false, "");
                     }
@@ -586,11 +598,13 @@ public abstract class GameActivity extends NotchBaseActivity  {
             case 100:
                 if (data != null) {
                     try {
-                        String base64 = GameListener.BitmapToBase64(BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData())));
+                        InputStream inputStream = getContentResolver().openInputStream(data.getData());
+                        String base64 = GameListener.BitmapToBase64(BitmapFactory.decodeStream(inputStream));
+                        inputStream.close();
 
                         onPictureResult(true, base64);
                         return;
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -705,7 +719,7 @@ public abstract class GameActivity extends NotchBaseActivity  {
             Handler handlers = new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
-                    H5Sdk.shared().show(view, String.format("%s%s/app.html?nickname=%s&openid=%s&d=%d", game_url, game_name, nickName, openid, new Date().getTime()), 0, notchHeight, WindowManager.LayoutParams.MATCH_PARENT,
+                    H5Sdk.shared().show(view, String.format("%s%s/app.html?nickname=%s&openid=%s&d=%d", game_url, game_name, Uri.encode(nickName), Uri.encode(openid), new Date().getTime()), 0, notchHeight, WindowManager.LayoutParams.MATCH_PARENT,
                             WindowManager.LayoutParams.MATCH_PARENT);
                     return true;
                 }
@@ -728,7 +742,7 @@ public abstract class GameActivity extends NotchBaseActivity  {
 
              Log.i(LOG_TAG, "openid" + openid);
 
-            H5Sdk.shared().show(view, String.format("%s%s/app.html?nickname=%s&openid=%s&d=%d", game_url, game_name, nickName, openid, new Date().getTime()), 0, notchHeight, WindowManager.LayoutParams.MATCH_PARENT,
+            H5Sdk.shared().show(view, String.format("%s%s/app.html?nickname=%s&openid=%s&d=%d", game_url, game_name, Uri.encode(nickName), Uri.encode(openid), new Date().getTime()), 0, notchHeight, WindowManager.LayoutParams.MATCH_PARENT,
                             WindowManager.LayoutParams.MATCH_PARENT);
 
             showGifLoad();

@@ -11,7 +11,8 @@ import android.provider.MediaStore;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * What the game needs from the channel (share, pay, ads, QQ group, statistics), and the picture
@@ -36,9 +37,9 @@ public abstract class GameListener {
         if (data == null || data.getData() == null) {
             return null;
         }
-        try {
-            return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(data.getData()));
-        } catch (FileNotFoundException e) {
+        try (InputStream in = context.getContentResolver().openInputStream(data.getData())) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }

@@ -11,12 +11,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.veldetix.lib.h5sdk.H5Sdk;
 import com.veldetix.stubs.Device;
 import com.veldetix.stubs.GameServer;
 
@@ -56,6 +58,18 @@ public class GameStartTest extends GameTest {
         assertEquals("3", setting().getString("gmx.version", null));
         assertEquals("7", setting().getString("gmc.version", null));
         assertTrue(server.requests().contains("/qwls/gmx.zip"));
+    }
+
+    @Test
+    public void nicknameAndOpenidReachThePageWhole() {
+        MainActivity activity = startGame().get();
+        H5Sdk.shared().dismis();
+
+        activity.onAuthSuccess("Tom & Jerry #1", "id=1", activity.findViewById(R.id.main_root));
+        Device.settle();
+        Uri url = Uri.parse(shadowOf(Device.webView(activity)).getLastLoadedUrl());
+        assertEquals("Tom & Jerry #1", url.getQueryParameter("nickname"));
+        assertEquals("id=1", url.getQueryParameter("openid"));
     }
 
     @Test

@@ -76,8 +76,12 @@ public class PageCallsTest extends GameTest {
     }
 
     private static void sendLive2dData(MainActivity activity, UnaryOperator<String> edit) {
-        for (String call : LIVE2D_DATA) {
-            Device.pageCalls(activity, edit.apply(call));
+        sendLive2dData(activity, Arrays.stream(LIVE2D_DATA).map(edit).collect(Collectors.toList()));
+    }
+
+    private static void sendLive2dData(MainActivity activity, List<String> calls) {
+        for (String call : calls) {
+            Device.pageCalls(activity, call);
         }
         File last = cache("live2dBg/bg3.png");
         for (int i = 0; i < 20 && !last.exists(); i++) { // downloads run one after another; bg3 is the last
@@ -285,6 +289,22 @@ public class PageCallsTest extends GameTest {
         Intent viewer = nextStarted();
         assertEquals(NormalLive2dActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(cache("live2d/yuki/yuki.model3.json").getPath(), viewer.getStringExtra("path"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void live2dDataSentInReverseOrderKeepsItsStates() {
+        MainActivity activity = startGame().get();
+        List<String> reversed = Arrays.asList(LIVE2D_DATA.clone());
+        Collections.reverse(reversed);
+        sendLive2dData(activity, reversed);
+
+        Device.pageCalls(activity, "gmcall://live2d");
+        List<Live2dBean> models = (List<Live2dBean>) shadowOf(activity).getNextStartedActivityForResult().intent.getSerializableExtra("live2d");
+        assertTrue(models.get(0).isUnLock());
+        assertFalse(models.get(1).isUnLock());
+        assertEquals(5, models.get(0).getLoveNum());
+        assertArrayEquals(new int[]{-1, -1, 2}, models.get(0).getActionUnlock());
     }
 
     @Test
