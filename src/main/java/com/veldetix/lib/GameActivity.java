@@ -40,7 +40,6 @@ import com.veldetix.lib.notch.NotchTools;
 import com.tencent.smtt.sdk.QbSdk;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
