@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -75,7 +76,7 @@ public abstract class GameActivity extends NotchBaseActivity  {
 
     public static String LOG_TAG = "qwlsLog";
 
-    static protected GameActivity activty;
+    static protected GameActivity activity;
 
 
     private JSONObject mActionjsonObject;
@@ -84,7 +85,7 @@ public abstract class GameActivity extends NotchBaseActivity  {
 
     private ArrayList<BgBean> mBgList;
     private ArrayList<Live2dBean> mLive2dList;
-    private ArrayList<MotionBean> mMontionList;
+    private ArrayList<MotionBean> mMotionList;
     private String[] mBaseSuitList;
 
     protected Uri uri;
@@ -145,7 +146,7 @@ public abstract class GameActivity extends NotchBaseActivity  {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        activty = this;
+        activity = this;
 
         if (!checkNetWorkState()) {
             return;
@@ -156,8 +157,8 @@ public abstract class GameActivity extends NotchBaseActivity  {
         if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.M && GameActivity.needPermission) {
             checkAndRequestPermission();
         } else {
-            GameActivity.this.initSdk();
-            GameActivity.this.checkRes();
+            initSdk();
+            checkRes();
         }
         mAdHelperReward = new AdHelperReward(this, "ad_reward", null, new RewardListener() {
             @Override
@@ -234,7 +235,7 @@ public abstract class GameActivity extends NotchBaseActivity  {
         GameUpdate.getInstance().init(this).checkGame();
 
         H5Sdk.shared().init(this);
-        H5Sdk.shared().setBackgroundColor(0xFFFFFFFF);
+        H5Sdk.shared().setBackgroundColor(Color.WHITE);
         H5Sdk.shared().addListener(new H5SdkListener() {
             @Override
             public void onHandler(final String method, final String[] args) {
@@ -250,7 +251,7 @@ public abstract class GameActivity extends NotchBaseActivity  {
                 }else if(method.equals("picshare")){
                     mListener.picShare(GameActivity.this, args[0]);
                 }else if(method.equals("switch")){
-                    H5Sdk.shared().dismis();
+                    H5Sdk.shared().dismiss();
                     onSwitchUser();
                 }else if(method.equals("pay")){
                     mListener.Pay(GameActivity.this, args[0], args[1]);
@@ -350,14 +351,9 @@ public abstract class GameActivity extends NotchBaseActivity  {
                         }
                     }
                 } else if (method.equals("pageStart")){
-                    String string = args[0];
-                    String intent = args[1];
-
-                    mListener.pageStart(string, intent);
+                    mListener.pageStart(args[0], args[1]);
                 } else if (method.equals("pageEnd")){
-                    String string = args[0];
-
-                    mListener.pageEnd(string);
+                    mListener.pageEnd(args[0]);
                 }  else if (method.equals("webviewend"))
                 {
                     onLoadFinish();
@@ -405,7 +401,7 @@ public abstract class GameActivity extends NotchBaseActivity  {
                     mBgList.get(0).setSelected(true);
                     cacheLive2dBgRes(mBgList);
 
-                    if (mLive2dList != null && mMontionList != null && mBgList != null && mActionjsonObject != null)
+                    if (mLive2dList != null && mMotionList != null && mBgList != null && mActionjsonObject != null)
                         setLive2dActionList();
 
                 } else if (method.equals("setActionBaseData")){
@@ -413,18 +409,18 @@ public abstract class GameActivity extends NotchBaseActivity  {
                     String live2dData = args[0].replaceAll("%22","\"");
                     Gson gson = new Gson();
                     mLive2dList = gson.fromJson(live2dData, live2dType);
-                    if (mMontionList != null)
+                    if (mMotionList != null)
                         cacheLive2dRes();
                     // The states the page sent before these models are applied to them now.
                     if (mBaseSuitList != null)
                         onHandler("setActionBaseSuitList", mBaseSuitList);
-                    if (mMontionList != null && mBgList != null && mActionjsonObject != null)
+                    if (mMotionList != null && mBgList != null && mActionjsonObject != null)
                         setLive2dActionList();
                 } else if (method.equals("setActionListData")){
-                    Type montionType =new TypeToken<ArrayList<MotionBean>>(){}.getType();
-                    String montionData = args[0].replaceAll("%22","\"");
+                    Type motionType =new TypeToken<ArrayList<MotionBean>>(){}.getType();
+                    String motionData = args[0].replaceAll("%22","\"");
                     Gson gson = new Gson();
-                    mMontionList = gson.fromJson(montionData, montionType);
+                    mMotionList = gson.fromJson(motionData, motionType);
                     if (mLive2dList != null)
                         cacheLive2dRes();
 
@@ -454,7 +450,7 @@ public abstract class GameActivity extends NotchBaseActivity  {
                         String actionList = args[0].replaceAll("%22","\"");
                         mActionjsonObject = new JSONObject(actionList);
 
-                        if (mLive2dList != null && mMontionList != null && mBgList != null && mActionjsonObject != null)
+                        if (mLive2dList != null && mMotionList != null && mBgList != null && mActionjsonObject != null)
                             setLive2dActionList();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -472,13 +468,13 @@ public abstract class GameActivity extends NotchBaseActivity  {
         });
         String game_url = GameUpdate.getInstance().getMetaData(R.string.game_url);
 
-        String[] ignors =new String[]{
+        String[] ignores =new String[]{
                 "qwls_new_server",
                 "qwls_new_activity",
         };
 
-        for (String igNor : ignors) {
-            H5Sdk.shared().addIgnore(String.format("%s%s",game_url,igNor));
+        for (String ignore : ignores) {
+            H5Sdk.shared().addIgnore(String.format("%s%s",game_url,ignore));
         }
         H5Sdk.shared().addLink(game_url,"");
 
@@ -526,7 +522,7 @@ public abstract class GameActivity extends NotchBaseActivity  {
 
             // 动作id从1开始
             for (int actionId : live2dBean.getActionIds()) {
-                motionList.add(mMontionList.get(actionId-1));
+                motionList.add(mMotionList.get(actionId-1));
             }
             live2dBean.setMotionList(motionList);
             live2dBean.setActionUnlock();
@@ -543,12 +539,12 @@ public abstract class GameActivity extends NotchBaseActivity  {
             String url = String.format("%savgq/Live2d/bg/%s", game_url, bgBean.getStatic_Image()+".png");
             H5Sdk.shared().cacheResource(url, "live2dBg/"+bgBean.getStatic_Image()+".png", new H5Sdk.ICacheResult() {
                 @Override
-                public void OnSuceess(String s) {
+                public void onSuccess(String s) {
                     bgBean.setPath(H5Sdk.shared().getCachePath()+"/live2dBg/"+bgBean.getStatic_Image()+".png");
                 }
 
                 @Override
-                public void OnFaild(String s) {
+                public void onFailed(String s) {
 
                 }
             });
@@ -562,21 +558,21 @@ public abstract class GameActivity extends NotchBaseActivity  {
         switch (requestCode) {
             case 103:
                 if (resultCode == RESULT_OK) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         bitmap = GameListener.handleImageOnKitKat(this, data);
                     } else {
                         bitmap = GameListener.handleImageBeforeKitKat(this, data);
                     }
 
                     if (bitmap == null) {
-                        GameActivity.this.onPictureResult(false, "");
+                        onPictureResult(false, "");
                     } else {
                         String base64 = GameListener.BitmapToBase64(bitmap);
-                        Log.i("Base64", base64 + "");
-                        GameActivity.this.onPictureResult(true, base64);
+                        Log.i("Base64", base64);
+                        onPictureResult(true, base64);
                     }
                 } else
-                    GameActivity.this.onPictureResult(false, "");
+                    onPictureResult(false, "");
                 break;
             case 102:
                 if (resultCode == RESULT_OK) {
@@ -610,7 +606,7 @@ public abstract class GameActivity extends NotchBaseActivity  {
                 onPictureResult(false, "");
                 break;
             case 101:
-                if (resultCode != 0) {
+                if (resultCode != RESULT_CANCELED) {
                     Bundle extras = data.getExtras();
                     if (extras != null) {
                         Bitmap photo = (Bitmap) extras.get("data");
@@ -657,7 +653,7 @@ public abstract class GameActivity extends NotchBaseActivity  {
 
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
-                    GameActivity.this.exitSdk();
+                    exitSdk();
                     finish();
                 }
             });
@@ -669,7 +665,7 @@ public abstract class GameActivity extends NotchBaseActivity  {
     protected void onDestroy() {
         super.onDestroy();
 
-        H5Sdk.shared().dismis();
+        H5Sdk.shared().dismiss();
     }
 
 
@@ -819,7 +815,7 @@ public abstract class GameActivity extends NotchBaseActivity  {
     public boolean checkNetWorkState() {
         int state = NetBroadcastReceiver.getNetWorkState(this);
         if (state == -1) {
-            new android.app.AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.net_exp)
+            new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.net_exp)
                     .setPositiveButton(R.string.yes,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -848,10 +844,10 @@ public abstract class GameActivity extends NotchBaseActivity  {
 
     }
 
-    public void showAuthTimeOut(long time, DialogInterface.OnClickListener timeouAuthOnClickListener) {
+    public void showAuthTimeOut(long time, DialogInterface.OnClickListener timeoutAuthOnClickListener) {
         closeAuthTimeOut();
         mAuthDialog = new AlertDialog.Builder(GameActivity.this).setMessage("授权超时，请重新授权！")
-                .setPositiveButton("确定", timeouAuthOnClickListener).setNegativeButton("退出", new DialogInterface.OnClickListener() {
+                .setPositiveButton("确定", timeoutAuthOnClickListener).setNegativeButton("退出", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         android.os.Process.killProcess(android.os.Process.myPid());
@@ -879,7 +875,7 @@ public abstract class GameActivity extends NotchBaseActivity  {
     }
 
     public static String getShareUrl(String InvCode, String clientID){
-        boolean reviewMode = (activty != null && activty.mListener != null && gameVersion !=null && gameVersion.has(String.format("_r%s", activty.mListener.channel())));
+        boolean reviewMode = (activity != null && activity.mListener != null && gameVersion !=null && gameVersion.has(String.format("_r%s", activity.mListener.channel())));
         Log.i(LOG_TAG, "isReviewMode:" + reviewMode);
         return String.format("http://games.example/avg_share/%s?c=%s&inviteCode=%s",
                 reviewMode?"share.html" :  "", clientID, InvCode.replace("|", "_"));
@@ -888,8 +884,7 @@ public abstract class GameActivity extends NotchBaseActivity  {
     public boolean isAppzip(){
         try {
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            boolean b= "true".equals( appInfo.metaData.get("appzip").toString());
-            return b;
+            return "true".equals(appInfo.metaData.get("appzip").toString());
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -901,8 +896,8 @@ public abstract class GameActivity extends NotchBaseActivity  {
 
         // 权限都已经有了，那么直接调用SDK
         if (lackedPermission.size() == 0) {
-            this.checkRes();
-            GameActivity.this.initSdk();
+            checkRes();
+            initSdk();
         } else {
             // 请求所缺少的权限，在onRequestPermissionsResult中再看是否获得权限，如果获得权限就可以调用SDK，否则不要调用SDK。
             String[] requestPermissions = new String[lackedPermission.size()];
@@ -914,11 +909,11 @@ public abstract class GameActivity extends NotchBaseActivity  {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 102  && hasAllPermissionsGranted(grantResults)) {
-            GameActivity.this.initSdk();
-            this.checkRes();
+            initSdk();
+            checkRes();
         } else {
-            GameActivity.this.initSdk();
-            this.checkRes();
+            initSdk();
+            checkRes();
         }
     }
 

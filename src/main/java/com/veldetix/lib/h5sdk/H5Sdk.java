@@ -55,9 +55,9 @@ public class H5Sdk {
     private String mCachePath;
 
     public interface ICacheResult {
-        void OnSuceess(String localPath);
+        void onSuccess(String localPath);
 
-        void OnFaild(String reason);
+        void onFailed(String reason);
     }
 
     public static H5Sdk shared() {
@@ -69,7 +69,7 @@ public class H5Sdk {
      * and ignores are dropped.
      */
     public void init(Activity activity) {
-        dismis();
+        dismiss();
         mActivity = activity;
         mListeners.clear();
         mLive2dListener = null;
@@ -133,7 +133,7 @@ public class H5Sdk {
         mWebView.loadUrl(url);
     }
 
-    public void dismis() {
+    public void dismiss() {
         if (mParent != null) {
             mParent.removeView(mWebView);
             mParent = null;
@@ -225,9 +225,9 @@ public class H5Sdk {
             @Override
             public void run() {
                 if (file.exists() || download(url, file)) {
-                    result.OnSuceess(file.getPath());
+                    result.onSuccess(file.getPath());
                 } else {
-                    result.OnFaild("download failed: " + url);
+                    result.onFailed("download failed: " + url);
                 }
             }
         });

@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
-/** Job 1: the start, from MainActivity to the game shown. */
+/** The start, from MainActivity to the game shown. */
 public class GameStartTest extends GameTest {
 
     private static File cache(String path) {
@@ -63,7 +63,7 @@ public class GameStartTest extends GameTest {
     @Test
     public void nicknameAndOpenidReachThePageWhole() {
         MainActivity activity = startGame().get();
-        H5Sdk.shared().dismis();
+        H5Sdk.shared().dismiss();
 
         activity.onAuthSuccess("Tom & Jerry #1", "id=1", activity.findViewById(R.id.main_root));
         Device.settle();
