@@ -98,7 +98,7 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
     private FrameLayout mFrameLayout;
     private ListView mHead;
     private HeadAdapter mHeadAdapter;
-    private ArrayList<Live2dBean> mList2dList;
+    private ArrayList<Live2dBean> mLive2dList;
     private View mSetting;
     private View mSelect;
     private View mSave;
@@ -236,7 +236,7 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
             return true;
         }
     });
-    private HomeKeyEventBroadCastReceiver mReceiver;
+    private HomeKeyEventBroadCastReceiver mShowServiceReceiver;
     private MotionEvent mCurrentDownEvent;
     private MotionEvent mPreviousUpEvent;
     private boolean isScale = false;
@@ -333,25 +333,25 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
 
         mFrameLayout.addView(_glSurfaceView, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        mHeadAdapter = new HeadAdapter(this, mList2dList);
-        // mLive2dBean comes from mList2dList itself (see getIntentData), so indexOf finds it.
-        mHeadAdapter.setIndex(mList2dList.indexOf(mLive2dBean));
+        mHeadAdapter = new HeadAdapter(this, mLive2dList);
+        // mLive2dBean comes from mLive2dList itself (see getIntentData), so indexOf finds it.
+        mHeadAdapter.setIndex(mLive2dList.indexOf(mLive2dBean));
         mHead.setAdapter(mHeadAdapter);
         mHead.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (mPopupWindow.isShowing())
                     return;
-                if (mList2dList.get(position).isUnLock()) {
+                if (mLive2dList.get(position).isUnLock()) {
                     // Tapping the model already shown does nothing.
-                    if (mLive2dBean == mList2dList.get(position))
+                    if (mLive2dBean == mLive2dList.get(position))
                         return;
-                    mLive2dBean = mList2dList.get(position);
+                    mLive2dBean = mLive2dList.get(position);
                     mLive2dBean.setSelect(true);
                     // The old entry is deselected only when it differs from the tapped one, so
                     // exactly one entry stays selected.
                     if (mHeadAdapter.getIndex() != position) {
-                        mList2dList.get(mHeadAdapter.getIndex()).setSelect(false);
+                        mLive2dList.get(mHeadAdapter.getIndex()).setSelect(false);
                     }
                     mHeadAdapter.setIndex(position);
                     _glRenderer.setName(mLive2dBean.getCatalog());
@@ -376,7 +376,7 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
                             JniBridgeJava.nativeOnPause();
                             JniBridgeJava.nativeOnStop();
                             mHandler.removeMessages(4);
-                            Live2dBean live2dBean = mList2dList.get(position);
+                            Live2dBean live2dBean = mLive2dList.get(position);
                             mUnLockLive2dDialogFragment.setLive2dBean(live2dBean);
                             mUnLockLive2dDialogFragment.setUnlockListener(new UnLockLive2dDialogFragment.UnlockListener() {
                                 @Override
@@ -393,7 +393,7 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
                                     // "live2d" keys this activity read them from, including any
                                     // select, love and unlock changes.
                                     bundle.putSerializable("bg", mBgList);
-                                    bundle.putSerializable("live2d", mList2dList);
+                                    bundle.putSerializable("live2d", mLive2dList);
                                     intent.putExtras(bundle);
                                     setResult(RESULT_OK, intent);
                                     H5Sdk.shared().evalJs(String.format("window.game && game.scripts[\"al_scr_openLive2dToHuanHuaAvg\"] && game.scripts[\"al_scr_openLive2dToHuanHuaAvg\"].call(game, null, null, \"%s\");", live2dBean.getSuit_id()));
@@ -402,7 +402,7 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
                                 }
 
                                 @Override
-                                public void onDimiss() {
+                                public void onDismiss() {
                                     getSupportFragmentManager().beginTransaction().remove(mUnLockLive2dDialogFragment).commit();
                                     mHandler.sendEmptyMessage(4);
                                 }
@@ -419,7 +419,7 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
             public void onDismiss() {
                 getSupportFragmentManager().beginTransaction().remove(mEditDialogFragment).commit();
                 // Restores full window opacity.
-                setBackGroundAlaph(1.0f);
+                setBackgroundAlpha(1.0f);
                 updateMoc3Data();
                 // Message 4 re-attaches the surface view and restarts rendering after the edit
                 // dialog closes.
@@ -442,14 +442,14 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
         H5Sdk.shared().setLive2dListener(myLive2DListener);
         H5Sdk.shared().evalJs(String.format("window.game && game.scripts[\"al_scr_SendMsgHuDongPicUp\"] && game.scripts[\"al_scr_SendMsgHuDongPicUp\"].call(game, null, null, \"%s\");", mLive2dBean.getSuit_id()));
 
-        mReceiver = new HomeKeyEventBroadCastReceiver();
+        mShowServiceReceiver = new HomeKeyEventBroadCastReceiver();
         IntentFilter filter = new IntentFilter("showService");
-        registerReceiver(mReceiver,filter);
+        registerReceiver(mShowServiceReceiver,filter);
 
         mWallpaperReceiver = new WallpaperReceiver();
         registerReceiver(mWallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
 
-        registerReceiver(mBroadcastReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+        registerReceiver(mScreenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 
         // setDataSource(AssetFileDescriptor) exists only from API 24, so below that no background
         // music plays and mMediaPlayer stays null.
@@ -518,8 +518,8 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
         mStaticList.addAll(mBgList);
         mActiveList.addAll(mBgList);
 
-        mList2dList = (ArrayList<Live2dBean>) intent.getSerializableExtra("live2d");
-        for (Live2dBean live2dBean : mList2dList) {
+        mLive2dList = (ArrayList<Live2dBean>) intent.getSerializableExtra("live2d");
+        for (Live2dBean live2dBean : mLive2dList) {
             if (live2dBean.isSelect()) {
                 mLive2dBean = live2dBean;
                 break;
@@ -527,7 +527,7 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
         }
 
         if (mLive2dBean == null) {
-            mLive2dBean = mList2dList.get(0);
+            mLive2dBean = mLive2dList.get(0);
             mLive2dBean.setSelect(true);
         }
 
@@ -544,7 +544,7 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("bg", mBgList);
-                bundle.putSerializable("live2d", mList2dList);
+                bundle.putSerializable("live2d", mLive2dList);
                 intent.putExtras(bundle);
                 setResult(RESULT_OK, intent);
                 finish();
@@ -743,7 +743,7 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
         SharedPreferencesUtils.saveString(this, "moc3", new Gson().toJson(moc3Bean));
     }
 
-    private void setBackGroundAlaph(float alpha) {
+    private void setBackgroundAlpha(float alpha) {
         Window window = getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.alpha = alpha;
@@ -882,8 +882,8 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
         recordService.stopRecord();
         unbindService(connection);
         unregisterReceiver(mWallpaperReceiver);
-        unregisterReceiver(mBroadcastReceiver);
-        unregisterReceiver(mReceiver);
+        unregisterReceiver(mScreenOffReceiver);
+        unregisterReceiver(mShowServiceReceiver);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     }
@@ -1039,11 +1039,10 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
     }
 
     private String getPrice(String priceString) {
-        String price = priceString.split("\\|")[2];
-        return price;
+        return priceString.split("\\|")[2];
     }
 
-    private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mScreenOffReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -1056,7 +1055,7 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
                         isScreenOff = true;
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("bg", mBgList);
-                        bundle.putSerializable("live2d", mList2dList);
+                        bundle.putSerializable("live2d", mLive2dList);
                         intent.putExtras(bundle);
                         Live2dActivity.this.setResult(RESULT_OK, intent);
                         mHandler.removeCallbacksAndMessages(null);
@@ -1082,7 +1081,7 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
             }
             Bundle bundle = new Bundle();
             bundle.putSerializable("bg", mBgList);
-            bundle.putSerializable("live2d", mList2dList);
+            bundle.putSerializable("live2d", mLive2dList);
             bundle.putBoolean("setWallpaper", true);
             intent.putExtras(bundle);
             Live2dActivity.this.setResult(RESULT_OK, intent);
@@ -1203,9 +1202,9 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
                         for (int i = 0; i < action.length(); i++) {
                             // Ids arrive as strings in "live2dAction" and are matched against each
                             // motion's numeric id; an unlock_way of -1 marks the motion unlocked.
-                            int actiontype = Integer.parseInt(action.getString(i));
+                            int actionId = Integer.parseInt(action.getString(i));
                             for (MotionBean motionBean : mLive2dBean.getMotionList()) {
-                                if (motionBean.getId() == actiontype) {
+                                if (motionBean.getId() == actionId) {
                                     motionBean.setUnlock_way(-1);
                                 }
                             }
@@ -1238,9 +1237,9 @@ public class Live2dActivity extends FragmentActivity implements View.OnClickList
                         JSONObject jsonObject = new JSONObject(decode);
                         JSONArray bg = jsonObject.getJSONArray("live2dBackground");
                         for (int i = 0; i < bg.length(); i++) {
-                            int bgtype = Integer.parseInt(bg.getString(i));
+                            int bgId = Integer.parseInt(bg.getString(i));
                             for (BgBean bgBean : mBgList) {
-                                if (bgBean.getId() == bgtype) {
+                                if (bgBean.getId() == bgId) {
                                     bgBean.setUnlock_type(-1);
                                 }
                             }

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -107,10 +108,9 @@ public class NormalLive2dActivity extends NotchBaseActivity {
         _glSurfaceView.setRenderer(_glRenderer);
         _glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         FrameLayout content = findViewById(R.id.pop_frame);
-        // Index 0 places the GL view beneath the frame's other children. The value -2 is
-        // WRAP_CONTENT.
+        // Index 0 places the GL view beneath the frame's other children.
         content.addView(_glSurfaceView, 0, new LinearLayout.LayoutParams(
-                -2, -2));
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         dialog.setOnClickListener(new View.OnClickListener() {
             @Override

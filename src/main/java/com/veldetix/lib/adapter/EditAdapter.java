@@ -53,8 +53,8 @@ public class EditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     });
 
-    public EditAdapter(Context mContext) {
-        this.mContext = mContext;
+    public EditAdapter(Context context) {
+        mContext = context;
     }
 
     @Override
@@ -82,7 +82,7 @@ public class EditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         MotionBean motionBean = mMotionBeans.get(position);
-        ViewHolder viewHolder = ((ViewHolder) holder);
+        ViewHolder viewHolder = (ViewHolder) holder;
         // The label is 1-based: position 0 shows "1".
         viewHolder.mMotionName.setText(position + 1 + "");
         // The guide on the first item pulses while isFirst is true. Once any item has been
@@ -90,7 +90,7 @@ public class EditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (position == 0) {
             if (isFirst) {
                 viewHolder.mGuide.setVisibility(View.VISIBLE);
-                CircleAnim(viewHolder);
+                guideAnim(viewHolder);
 
             } else {
                 viewHolder.mGuide.clearAnimation();
@@ -223,7 +223,7 @@ public class EditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Guide pulse: it grows from 0.7x to 1.4x about its center while fading out over 1500 ms. It
      * restarts at each end until isFirst is cleared, then hides the guide.
      */
-    private void CircleAnim(ViewHolder holder) {
+    private void guideAnim(ViewHolder holder) {
         AnimationSet animationSet = new AnimationSet(true);
         ScaleAnimation scaleAnimation = new ScaleAnimation(0.7f, 1.4f, 0.7f, 1.4f,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);

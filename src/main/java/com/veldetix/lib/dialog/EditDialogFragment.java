@@ -131,11 +131,11 @@ public class EditDialogFragment extends Fragment {
                     // Guards against quick repeat taps; showing an already added fragment throws
                     // IllegalStateException.
                     if (!mUnLockDialogFragment.isAdded()) {
-                        String mPrice = motionBean.getUnlock_price();
+                        String price = motionBean.getUnlock_price();
                         // split takes a regex, so the bar is escaped; a bare "|" would split
                         // between every character.
-                        String[] st = mPrice.split("\\|");
-                        mUnLockDialogFragment.setTextView("解锁该动作需要" + st[2] + "个钻石");
+                        String[] priceFields = price.split("\\|");
+                        mUnLockDialogFragment.setTextView("解锁该动作需要" + priceFields[2] + "个钻石");
                         mUnLockDialogFragment.setUnlockDialogListener(new UnLockDialogFragment.UnlockDialogListener() {
                             @Override
                             public void onConfirm() {
@@ -300,7 +300,7 @@ public class EditDialogFragment extends Fragment {
     public void setLive2dBean(Live2dBean live2dBean) {
         mLive2dBean = live2dBean;
         ArrayList<MotionBean> beans = mLive2dBean.getMotionList();
-        mMotionBeans = new ArrayList();
+        mMotionBeans = new ArrayList<>();
         mMotionBeans.addAll(beans);
     }
 
@@ -330,8 +330,7 @@ public class EditDialogFragment extends Fragment {
     @Nullable
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
-        Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_in_bottom);
-        return anim;
+        return AnimationUtils.loadAnimation(getContext(), R.anim.slide_in_bottom);
     }
 
     private boolean isScale = false;

@@ -44,19 +44,19 @@ public class PrivacyDialog extends DialogFragment {
         mDisagree = mRootView.findViewById(R.id.privacy_disagree);
         mAgree = mRootView.findViewById(R.id.privacy_agree);
 
-        String name1 = "《隐私政策》";
-        String name2 = "《用户协议》";
+        String privacyName = "《隐私政策》";
+        String agreementName = "《用户协议》";
         String content = getString(R.string.dialog_user_agreement_content);
 
         // lastIndexOf makes the final occurrence the link. If a name is missing, the index is -1
         // and setSpan throws IndexOutOfBoundsException.
-        int index1 = content.lastIndexOf(name1);
-        int index2 = content.lastIndexOf(name2);
+        int privacyIndex = content.lastIndexOf(privacyName);
+        int agreementIndex = content.lastIndexOf(agreementName);
         SpannableString spannable = new SpannableString(content);
-        // The span length 6 is the length of "《隐私政策》" including both brackets. A null url falls
-        // back to the privacy string resource.
-        spannable.setSpan(new MyClickableSpan(getContext(), "隐私政策", url == null ? getResources().getString(R.string.privacy) : url), index1, index1 + 6, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        spannable.setSpan(new MyClickableSpan(getContext(), "用户协议", getResources().getString(R.string.user_agreement)), index2, index2 + 6, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        // Each span covers the name with both brackets. A null url falls back to the privacy
+        // string resource.
+        spannable.setSpan(new MyClickableSpan(getContext(), "隐私政策", url == null ? getResources().getString(R.string.privacy) : url), privacyIndex, privacyIndex + privacyName.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new MyClickableSpan(getContext(), "用户协议", getResources().getString(R.string.user_agreement)), agreementIndex, agreementIndex + agreementName.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         // Without LinkMovementMethod, the clickable spans get no taps.
         mTextView.setMovementMethod(LinkMovementMethod.getInstance());
         mTextView.setText(spannable);

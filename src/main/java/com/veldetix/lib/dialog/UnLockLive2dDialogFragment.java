@@ -117,7 +117,7 @@ public class UnLockLive2dDialogFragment extends Fragment {
                     JniBridgeJava.nativeOnPause();
                     JniBridgeJava.nativeOnStop();
                     JniBridgeJava.nativeOnDestroy();
-                    mUnlockListener.onDimiss();
+                    mUnlockListener.onDismiss();
                 }
             }
         });
@@ -188,7 +188,7 @@ public class UnLockLive2dDialogFragment extends Fragment {
 
     public void onDismiss() {
         if (mUnlockListener != null)
-            mUnlockListener.onDimiss();
+            mUnlockListener.onDismiss();
     }
 
     @Override
@@ -255,6 +255,6 @@ public class UnLockLive2dDialogFragment extends Fragment {
     public interface UnlockListener {
         void unLock();
 
-        void onDimiss();
+        void onDismiss();
     }
 }
