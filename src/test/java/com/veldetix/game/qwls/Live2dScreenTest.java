@@ -80,7 +80,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-/** Jobs 7-8: the Live2D screen, opened by the game's live2d call, and its result back to the game. */
+/** The Live2D screen, opened by the game's live2d call, and its result back to the game. */
 @Config(shadows = Live2dScreenTest.NoWallpaperSet.class)
 public class Live2dScreenTest extends GameTest {
     /** No wallpaper set. Robolectric 4.18.1's own WallpaperManager shadow names a class sdk 35 lacks

@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 10: the live wallpaper, through the real service and the GLWallpaperService stand-in. */
+/** The live wallpaper, through the real service and the GLWallpaperService stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LiveWallpaperTest.Jni.class)
 public class LiveWallpaperTest {

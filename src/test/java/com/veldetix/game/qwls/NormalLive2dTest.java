@@ -25,7 +25,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Job 9: the full-screen Live2D viewer that the page opens with live2dDialog. */
+/** The full-screen Live2D viewer that the page opens with live2dDialog. */
 @Config(shadows = LiveWallpaperTest.Jni.class)
 public class NormalLive2dTest extends GameTest {
 

@@ -42,7 +42,7 @@ import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-/** Job 2 and the jobs behind it: the page's gmcall:// calls, from MainActivity started as a user does. */
+/** The page's gmcall:// calls, from MainActivity started as a user does. */
 public class PageCallsTest extends GameTest {
     /** The page's Live2D data calls (the sample calls, only the fields the code reads; ' stands for %22). */
     private static final String[] LIVE2D_DATA = ("gmcall://setActionBaseData?[{'id':1,'suit_id':101,'action':'1#2#3','catalog':'yuki','png':'yuki_head'},"
